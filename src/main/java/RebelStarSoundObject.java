@@ -404,18 +404,17 @@ class RebelStarSoundObject extends InputStream
 		//---------------------------------------------------------------------------------------------
 		// Then the square wave samples, flipping the level at the end of each cycle.
 		//---------------------------------------------------------------------------------------------
-		int iRet = volume;
-		
-		// The old level is returned even on the sample that loads the next cycle and flips the
-		// level. So the first level lasts its count plus one sample, and every later level starts
-		// one sample late. Every pair after the first must decode to at least 1. A 0 would drive
-		// iCycleCount negative, and the level would never flip again.
+		// The sample that loads the next cycle already carries the flipped level, so every level
+		// lasts exactly its count. Every pair after the first must decode to at least 1. A 0 would
+		// drive iCycleCount negative, and the level would never flip again.
 		if (iCycleCount == 0)
 		{
 			iCycleCount = SoundData[iSoundNumber].charAt(iCycleNumber++) - 65;			// Low order.
 			iCycleCount += (SoundData[iSoundNumber].charAt(iCycleNumber++) - 65) * 26;	// High order.
 			volume = 255 - volume;
 		}
+		
+		int iRet = volume;
 		
 		// Counts down to 0, and the next read loads the following cycle.
 		iCycleCount--;

@@ -6,6 +6,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.BooleanControl;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
@@ -233,9 +234,9 @@ class RebelStarSoundObject extends InputStream
 		}
 		else
 		{
-			// Needs a clip opened by Play or Loop while unmuted. If clip is null here, this throws
-			// NullPointerException.
-			while (clip.isRunning())
+			// The clip stays open until it has ended or been stopped, when its listener closes it.
+			// With no clip, there is nothing to wait for.
+			while (clip != null && clip.isOpen())
 			{
 				Thread.currentThread().yield();
 			}
@@ -331,6 +332,9 @@ class RebelStarSoundObject extends InputStream
 		try
 		{
 			clip = (Clip)AudioSystem.getLine(info);
+
+			// Closing the clip once it stops, by ending or by Stop, frees its line and its thread.
+			clip.addLineListener(e -> { if (e.getType() == LineEvent.Type.STOP) e.getLine().close(); });
 
 			// Clip.open pulls all the audio from this stream, so read() is driven to the end here,
 			// before start or loop.

@@ -208,8 +208,9 @@ class RebelStarSoundObject extends InputStream
 
 		OpenClip();
 
-		// LOOP_CONTINUOUSLY keeps the clip running until stop() is called. A Wait on an unmuted
-		// loop therefore returns only after the clip is stopped from another thread.
+		// LOOP_CONTINUOUSLY keeps the clip running until Stop, or the next Play or Loop, closes it. A
+		// Wait on an unmuted loop therefore returns only after the clip is stopped from another
+		// thread.
 		clip.loop(Clip.LOOP_CONTINUOUSLY);
 	}
 	//=========================================================================
@@ -331,6 +332,11 @@ class RebelStarSoundObject extends InputStream
 
 		try
 		{
+			// A clip still open from an earlier Play or Loop is closed first, so that it cannot go on
+			// playing out of reach of Stop and SetMute, holding its line.
+			if (clip != null)
+				clip.close();
+
 			clip = (Clip)AudioSystem.getLine(info);
 
 			// Closing the clip once it stops, by ending or by Stop, frees its line and its thread.
@@ -340,7 +346,13 @@ class RebelStarSoundObject extends InputStream
 			// before start or loop.
 			clip.open(stream);
 		}
-		catch (LineUnavailableException | IOException e) {}
+		catch (LineUnavailableException | IOException e)
+		{
+			// No clip is open now. The failure is rethrown unchecked, as a missing line already is by
+			// getLine, so Play and Loop report it rather than play nothing.
+			clip = null;
+			throw new IllegalStateException(e);
+		}
 	}
 
 

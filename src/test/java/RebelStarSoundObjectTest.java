@@ -185,6 +185,13 @@ class RebelStarSoundObjectTest
 		waiter.join(2000);
 		assertFalse(waiter.isAlive());
 		assertFalse(clip.isOpen());
+
+		// A later Play closes the loop, which Stop could no longer reach.
+		s.Loop();
+		clip = clipOf(s);
+		s.Play();
+		assertFalse(clip.isOpen());
+		s.Wait();
 	}
 
 	@Test

@@ -255,11 +255,14 @@ class RebelStarSoundObject extends InputStream
 		if (clip == null)
 			return;
 
-		// A clip that has already finished needs no stop, and clip is left as it is.
-		if (!clip.isRunning())
+		// A clip that has already finished is closed by its listener and needs no stop, and clip is
+		// left as it is. isRunning would not do here: it stays false for a moment after start.
+		if (!clip.isOpen())
 			return;
 
-		clip.stop();
+		// Closing stops the clip too. A stop alone, so soon after start, sends no STOP event to the
+		// listener, and the clip would stay open.
+		clip.close();
 
 		// Wait clears clip. If the sound was muted after it started, Wait sleeps until lFinishTime
 		// rather than returning at once.
@@ -339,7 +342,7 @@ class RebelStarSoundObject extends InputStream
 
 			clip = (Clip)AudioSystem.getLine(info);
 
-			// Closing the clip once it stops, by ending or by Stop, frees its line and its thread.
+			// Closing the clip once it stops at its end frees its line and its thread.
 			clip.addLineListener(e -> { if (e.getType() == LineEvent.Type.STOP) e.getLine().close(); });
 
 			// Clip.open pulls all the audio from this stream, so read() is driven to the end here,

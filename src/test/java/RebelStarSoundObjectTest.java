@@ -192,6 +192,16 @@ class RebelStarSoundObjectTest
 		s.Play();
 		assertFalse(clip.isOpen());
 		s.Wait();
+
+		// A Stop at once after Loop, before the clip reports running, stops it too. That moment is
+		// hit only now and then, hence the rounds.
+		for (int i = 0; i < 100; i++)
+		{
+			s.Loop();
+			clip = clipOf(s);
+			s.Stop();
+			assertFalse(clip.isOpen());
+		}
 	}
 
 	@Test

@@ -235,8 +235,8 @@ class RebelStarSoundObject extends InputStream
 		}
 		else
 		{
-			// The clip stays open until it has ended or been stopped, when its listener closes it.
-			// With no clip, there is nothing to wait for.
+			// The clip stays open until its listener closes it at its end, or Stop or the next Play
+			// or Loop closes it. With no clip, there is nothing to wait for.
 			while (clip != null && clip.isOpen())
 			{
 				Thread.currentThread().yield();

@@ -328,10 +328,7 @@ class RebelStarSoundObject extends InputStream
 		}
 		catch (IOException  | UnsupportedAudioFileException e) {}
 
-		// clipClass is filled once and then reused from the static field. It names the same class
-		// as Clip.class.
-		DataLine.Info info = new DataLine.Info(clipClass == null ? (clipClass = classForName("javax.sound.sampled.Clip")) : clipClass,
-				stream.getFormat());
+		DataLine.Info info = new DataLine.Info(Clip.class, stream.getFormat());
 
 		try
 		{
@@ -508,24 +505,5 @@ class RebelStarSoundObject extends InputStream
 		}
 		
 		return lActual;
-	}
-
-
-	/**
-	 * Filled on first use by OpenClip and shared by all instances.
-	 */
-	static Class clipClass;
-	
-	static Class classForName(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// A missing class is rethrown as an Error, so callers need no checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

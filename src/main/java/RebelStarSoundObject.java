@@ -376,7 +376,7 @@ class RebelStarSoundObject extends InputStream
 	//=============================================================================================
 	//=============================================================================================
 	@Override
-	public void mark(final int REMOVETHIS)
+	public void mark(final int p_iReadLimit)
 	{
 		// The read limit is ignored, and any number of bytes can be read before reset.
 		lMark = lPosition;
@@ -492,14 +492,14 @@ class RebelStarSoundObject extends InputStream
 	//=============================================================================================
 	//=============================================================================================
 	@Override
-	public long skip(final long PARM) 
+	public long skip(final long p_lCount) 
 	{
 		long lActual = 0;
 
 		// Skips by reading, because the wave state can only be advanced sample by sample. A
 		// negative count skips nothing, and the result is less than the count only at the end of
 		// the stream.
-		for (long lCounter = 0; lCounter < PARM && read() != -1; lCounter++)
+		for (long lCounter = 0; lCounter < p_lCount && read() != -1; lCounter++)
 		{
 			lActual++;
 		}

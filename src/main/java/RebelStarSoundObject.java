@@ -430,14 +430,12 @@ class RebelStarSoundObject extends InputStream
 			volume = 255 - volume;
 		}
 		
-		int iRet = volume;
-		
 		// Counts down to 0, and the next read loads the following cycle.
 		iCycleCount--;
 		
 		lPosition++;
 		
-		return iRet;
+		return volume;
 	}
 	//=============================================================================================
 	//=============================================================================================
